@@ -15,6 +15,7 @@ import valvadex.agent.api.weaving.OriginMethod;
 import valvadex.agent.api.weaving.Weaving;
 import valvadex.agent.trace.TraceContext;
 import valvadex.agent.trace.TraceContextManager;
+import valvadex.util.CastUtil;
 import valvadex.util.DateUtil;
 import valvadex.vertx3_9.WeaveConf;
 
@@ -75,9 +76,10 @@ public class HandlerRegistration<T> {
 
     // Wraps the reply handler only when a live trace exists for the id in the event bus's current
     // context.
-    String txidStr = (String) eventBus.vertx.getContext().get("WTP-TXID");
+    ContextInternal context = eventBus.vertx.getContext();
+    String txidStr = context == null ? null : (String) context.get("WTP-TXID");
     if (txidStr != null) {
-      long txid = Long.valueOf(txidStr);
+      long txid = CastUtil.clong(txidStr);
       TraceContext wCtx = TraceContextManager.getContext(txid);
       if (wCtx != null) {
         asyncResultHandler = new WeaveAsyncResultHandler(wCtx, asyncResultHandler);
