@@ -84,7 +84,7 @@ public class Weaver implements ClassFileTransformer, Opcodes {
             target.accept(writer);
             return writer.toByteArray();
         } catch (Throwable t) {
-            Logger.println("weaver", "not woven: " + name + ": " + t); t.printStackTrace();
+            Logger.println("weaver", "not woven: " + name + ": " + t);
             return null;
         }
     }
