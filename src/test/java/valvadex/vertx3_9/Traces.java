@@ -6,6 +6,9 @@ import io.vertx.core.Handler;
 import io.vertx.core.Vertx;
 import io.vertx.core.http.HttpServerRequest;
 
+import java.io.InputStream;
+import java.net.URL;
+import java.util.Scanner;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -41,6 +44,13 @@ final class Traces {
 
 	static <T> T get(CompletableFuture<T> future) throws Exception {
 		return future.get(10, TimeUnit.SECONDS);
+	}
+
+	/** The body of the answer to a GET of path. */
+	static String fetch(int port, String path) throws Exception {
+		try (InputStream in = new URL("http://localhost:" + port + path).openStream()) {
+			return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
+		}
 	}
 
 	/** The port of a new HTTP server of the shared instance. */

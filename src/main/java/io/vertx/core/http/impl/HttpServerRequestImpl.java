@@ -10,6 +10,7 @@ import valvadex.agent.api.weaving.OriginMethod;
 import valvadex.agent.api.weaving.Weaving;
 import valvadex.agent.trace.TraceContext;
 import valvadex.agent.trace.TraceContextManager;
+import valvadex.util.CastUtil;
 
 @Weaving
 public abstract class HttpServerRequestImpl implements HttpServerRequest {
@@ -36,13 +37,13 @@ public abstract class HttpServerRequestImpl implements HttpServerRequest {
 	}
     
     /**
-     * The transaction id is read from the form attributes, and a non-numeric value makes
-     * Long.valueOf throw before the original method runs.
+     * The transaction id is read from the form attributes; a value that is not a number gives 0,
+     * which names no transaction.
      */
     void handleException(Throwable t) {    	
 	 	String txidStr = getFormAttribute("WTP-TXID");
 	 	if (txidStr != null) {
-			long txid = Long.valueOf(txidStr);
+			long txid = CastUtil.clong(txidStr);
 			TraceContext wCtx = TraceContextManager.getContext(txid);
 			if (wCtx != null) wCtx.handleEndTxErrorStack(t);
 		}
