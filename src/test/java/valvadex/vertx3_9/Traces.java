@@ -8,6 +8,7 @@ import io.vertx.core.http.HttpServerRequest;
 
 import java.io.InputStream;
 import java.net.URL;
+import java.net.URLConnection;
 import java.util.Scanner;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -48,7 +49,9 @@ final class Traces {
 
 	/** The body of the answer to a GET of path. */
 	static String fetch(int port, String path) throws Exception {
-		try (InputStream in = new URL("http://localhost:" + port + path).openStream()) {
+		URLConnection connection = new URL("http://localhost:" + port + path).openConnection();
+		connection.setReadTimeout(10000);
+		try (InputStream in = connection.getInputStream()) {
 			return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
 		}
 	}

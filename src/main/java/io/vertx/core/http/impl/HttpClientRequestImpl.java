@@ -4,6 +4,7 @@ import io.vertx.core.Handler;
 import io.vertx.core.MultiMap;
 import io.vertx.core.http.HttpMethod;
 import io.vertx.core.http.HttpVersion;
+import io.vertx.core.impl.ContextInternal;
 import io.vertx.core.impl.VertxInternal;
 import io.vertx.core.net.SocketAddress;
 
@@ -28,7 +29,8 @@ public abstract class HttpClientRequestImpl extends HttpClientRequestBase {
     HttpClientRequestImpl(HttpClientImpl client, boolean ssl, HttpMethod method, SocketAddress server, String host, int port, String relativeURI, VertxInternal vertx) {
     	// Copies the caller's transaction id into the outgoing headers, so the receiving service
     	// can link its trace to this one.
-    	String txidStr = (String) vertx.getContext().get("WTP-TXID");
+    	ContextInternal context = vertx.getContext();
+    	String txidStr = context == null ? null : (String) context.get("WTP-TXID");
 
     	if(txidStr != null) 
     		headers().set("WTP-TXID", txidStr);   
@@ -69,6 +71,8 @@ public abstract class HttpClientRequestImpl extends HttpClientRequestBase {
 	 	 		
 	 	 	}		 	
     		if (ctx != null)  {
+        		// startHttpCall records the call on the transaction attached to this thread.
+        		TraceContextManager.attach(ctx);
         		HttpCallSpec spec = new HttpCallSpec();
         		spec.driver = "Vertx WebClient";
         		
