@@ -12,6 +12,7 @@ import valvadex.agent.api.weaving.OriginMethod;
 import valvadex.agent.api.weaving.Weaving;
 import valvadex.agent.trace.TraceContext;
 import valvadex.agent.trace.TraceContextManager;
+import valvadex.util.CastUtil;
 
 @Weaving
 abstract class ContextImpl implements ContextInternal {
@@ -71,7 +72,9 @@ abstract class ContextImpl implements ContextInternal {
 
 		// Captured on the submitting thread, before the blocking task moves to a worker thread.
 		TraceContext wCtx = TraceContextManager.getLocalContext();
-		resultHandler = new WeaveAsyncResultHandler<T>(wCtx, resultHandler);
+		if (resultHandler != null) {
+			resultHandler = new WeaveAsyncResultHandler<T>(wCtx, resultHandler);
+		}
 
 		OriginMethod.call();
 	}
@@ -80,9 +83,8 @@ abstract class ContextImpl implements ContextInternal {
 	public void reportException(Throwable t) {
 		String txidStr = (String) get("WTP-TXID");
 		if (txidStr != null) {
-			// Long.valueOf throws on a non-numeric id, and that exception would escape
-			// reportException before the original runs.
-			long txid = Long.valueOf(txidStr);
+			// An id that is not a number gives 0, which names no transaction.
+			long txid = CastUtil.clong(txidStr);
 			TraceContext wCtx = TraceContextManager.getContext(txid);
 			if (wCtx != null) {
 				wCtx.handleMethodErrorStack(t);
