@@ -14,6 +14,7 @@ import valvadex.agent.api.weaving.OriginMethod;
 import valvadex.agent.api.weaving.Weaving;
 import valvadex.agent.trace.TraceContext;
 import valvadex.agent.trace.TraceContextManager;
+import valvadex.util.CastUtil;
 
 /**
  * Woven over JDBC actions so the statement runs under the transaction's trace on the worker
@@ -52,9 +53,8 @@ public abstract class AbstractJDBCAction<T> {
     private void handle(Connection conn, Promise<T> future) {
         String txidStr = (String) ctx.get("WTP-TXID");
         if(txidStr != null) {            
-            // Long.valueOf throws on a non-numeric id, and that exception would propagate before
-            // the original method runs.
-            long txid = Long.valueOf(txidStr);            
+            // An id that is not a number gives 0, which names no transaction.
+            long txid = CastUtil.clong(txidStr);            
             TraceContext wCtx = TraceContextManager.getContext(txid);     
             
             if(wCtx != null) {
@@ -72,7 +72,7 @@ public abstract class AbstractJDBCAction<T> {
         String txidStr = (String) ctx.get("WTP-TXID");
         TraceContext wCtx = null;
         if(txidStr != null) {            
-            long txid = Long.valueOf(txidStr);            
+            long txid = CastUtil.clong(txidStr);            
             wCtx = TraceContextManager.getContext(txid);     
             
             if(wCtx != null) {
