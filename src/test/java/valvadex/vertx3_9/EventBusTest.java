@@ -84,12 +84,18 @@ public class EventBusTest {
 	@Test
 	public void flagsCarryHeaderAndRecordSteps() throws Exception {
 		CompletableFuture<String> header = new CompletableFuture<>();
-		VERTX.eventBus().consumer("echo", m -> {
-			header.complete(m.headers().get("WTP-TXID"));
-			m.reply("ok");
+		CompletableFuture<Void> registered = new CompletableFuture<>();
+		// One context for both: a message's receive step is recorded after the reply to it is queued.
+		Context context = VERTX.getOrCreateContext();
+		context.runOnContext(v -> {
+			VERTX.eventBus().consumer("echo", m -> {
+				header.complete(m.headers().get("WTP-TXID"));
+				m.reply("ok");
+			});
+			VERTX.eventBus().consumer("ask", m -> VERTX.eventBus().request("echo", "one",
+					new DeliveryOptions().addHeader("kind", "ask"), reply -> { })).completionHandler(ar -> registered.complete(null));
 		});
-		VERTX.eventBus().consumer("ask", m -> VERTX.eventBus().request("echo", "one",
-				new DeliveryOptions().addHeader("kind", "ask"), reply -> { }));
+		get(registered);
 		// WeaveConf is defined with the first woven class: after VERTX.
 		WeaveConf._set_vertx_event_bus_message_header_enabled = true;
 		WeaveConf.trace_vertx_event_bus_message_enabled = true;
