@@ -17,7 +17,7 @@ public final class TxHttpC {
             return null;
         }
         Report.line(ctx.txid, "httpc start " + spec.driver + " " + spec.host + ":" + spec.port + spec.url);
-        return new HttpcContext(ctx, spec);
+        return new HttpcContext(ctx);
     }
 
     public static void endHttpCall(HttpcContext call, int status, String message, Throwable thr) {
