@@ -10,7 +10,9 @@ import static valvadex.vertx3_9.Traces.listen;
 import de.bwaldvogel.mongo.MongoServer;
 import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
 
+import io.vertx.core.AbstractVerticle;
 import io.vertx.core.Context;
+import io.vertx.core.DeploymentOptions;
 import io.vertx.core.json.JsonArray;
 import io.vertx.core.json.JsonObject;
 import io.vertx.ext.jdbc.JDBCClient;
@@ -45,20 +47,28 @@ public class DatabaseTest {
 		mongoServer.shutdownNow();
 	}
 
+	/** On one worker thread, so the last blocking task runs where the statements ran and finds no transaction left there. */
 	@Test
 	public void jdbcStatementsRunInTransactionOnWorker() throws Exception {
-		int port = listen(req -> jdbc.getConnection(c -> {
-			SQLConnection conn = c.result();
-			conn.execute("CREATE TABLE IF NOT EXISTS item (id INT PRIMARY KEY, name VARCHAR(20))", created ->
-				conn.updateWithParams("MERGE INTO item KEY (id) VALUES (?, ?)", new JsonArray().add(1).add("one"), merged ->
-					conn.queryWithParams("SELECT name FROM item WHERE id = ?", new JsonArray().add(1), rows -> {
-						conn.close();
-						req.response().end(rows.result().getResults().get(0).getString(0));
-					})));
-		}));
-		assertEquals("one", fetch(port, "/jdbc"));
+		CompletableFuture<Integer> port = new CompletableFuture<>();
+		VERTX.deployVerticle(new AbstractVerticle() {
+			@Override
+			public void start() {
+				vertx.createHttpServer().requestHandler(req -> jdbc.getConnection(c -> {
+					SQLConnection conn = c.result();
+					conn.execute("CREATE TABLE IF NOT EXISTS item (id INT PRIMARY KEY, name VARCHAR(20))", created ->
+						conn.updateWithParams("MERGE INTO item KEY (id) VALUES (?, ?)", new JsonArray().add(1).add("one"), merged ->
+							conn.queryWithParams("SELECT name FROM item WHERE id = ?", new JsonArray().add(1), rows ->
+								vertx.<String>executeBlocking(left -> left.complete(attachedTxid()), left -> {
+									conn.close();
+									req.response().end(rows.result().getResults().get(0).getString(0) + " " + left.result());
+								}))));
+				})).listen(0, ar -> port.complete(ar.result().actualPort()));
+			}
+		}, new DeploymentOptions().setWorkerPoolName("jdbc").setWorkerPoolSize(1));
+		assertEquals("one null", fetch(get(port), "/jdbc"));
 		String txid = await("tx \\d+ start /jdbc").split(" ")[1];
-		await("tx " + txid + " attach vert.x-worker-thread-\\d+");
+		await("tx " + txid + " attach jdbc-\\d+");
 	}
 
 	@Test

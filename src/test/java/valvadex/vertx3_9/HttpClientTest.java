@@ -42,7 +42,7 @@ public class HttpClientTest {
 		for (String path : new String[] {"/outer", "/again"}) {
 			String txid = fetch(port, path).split("\\|")[0];
 			await("tx " + txid + " start " + path);
-			await("tx " + txid + " httpc start Vertx WebClient localhost:" + port + "/inner");
+			await("tx " + txid + " httpc start Vertx WebClient localhost:" + port + "/inner step \\d+");
 			await("tx " + txid + " httpc end 200 Fine");
 		}
 	}
@@ -53,7 +53,9 @@ public class HttpClientTest {
 		try {
 			String[] headers = fetch(port, "/traced").split("\\|");
 			assertEquals("/traced", headers[2]);
-			assertEquals(headers[1] + "," + headers[0], headers[3].substring(0, headers[3].lastIndexOf(',')));
+			int stepAt = headers[3].lastIndexOf(',');
+			assertEquals(headers[1] + "," + headers[0], headers[3].substring(0, stepAt));
+			await("tx " + headers[0] + " httpc start .* step " + headers[3].substring(stepAt + 1));
 		} finally {
 			ConfMTrace.mtrace_enabled = false;
 		}

@@ -91,9 +91,10 @@ public abstract class HttpClientRequestImpl extends HttpClientRequestBase {
         		spec.port = port;
         		spec.url = path();    		
 
-    			// When multi-trace is off or fails, $transfer returns 0 and a fresh caller step id
-    			// is taken for the spec.
+    			// The spec takes the step id sent in the caller header; when multi-trace is off or
+    			// fails, $transfer returns 0 and a fresh caller step id is taken instead.
     			long stepId = $transfer(ctx, headers());
+        		spec.stepId = stepId;
         		if (stepId == 0) {
         			spec.stepId = TraceContext.getNextCallerStepId();
         		}

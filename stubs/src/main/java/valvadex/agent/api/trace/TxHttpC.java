@@ -16,7 +16,8 @@ public final class TxHttpC {
         if (ctx == null || spec == null) {
             return null;
         }
-        Report.line(ctx.txid, "httpc start " + spec.driver + " " + spec.host + ":" + spec.port + spec.url);
+        Report.line(ctx.txid, "httpc start " + spec.driver + " " + spec.host + ":" + spec.port + spec.url
+                + " step " + spec.stepId);
         return new HttpcContext(ctx);
     }
 

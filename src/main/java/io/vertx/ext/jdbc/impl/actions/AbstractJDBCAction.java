@@ -64,7 +64,12 @@ public abstract class AbstractJDBCAction<T> {
                 wCtx.thread = Thread.currentThread();                
             }
         }
-        OriginMethod.call();
+        try {
+            OriginMethod.call();
+        } finally {
+            // Detached so the pooled worker thread does not carry this trace into unrelated work.
+            TraceContextManager.detach();
+        }
     }
 
     public void execute(Connection conn, TaskQueue statementsQueue, Handler<AsyncResult<T>> resultHandler) {
