@@ -206,9 +206,7 @@ public abstract class EventBusImpl implements EventBus {
               if (isGenerated == false) {
                 TxMessage.trace(ctx, "received message", msg.address());
               } else if (WeaveConf.trace_vertx_event_bus_generated_message_enabled) {
-            	  TxMessage.trace(ctx, "received message", new StringBuilder()
-                	.append("generated address: ")
-                	.append(msg.address()).toString());
+            	  TxMessage.trace(ctx, "received message", "generated address: " + msg.address());
               }
             }
           }

@@ -181,10 +181,7 @@ public class HandlerRegistration<T> {
           if (ctx != null) {
             ctx.thread = Thread.currentThread();
             if (WeaveConf.trace_vertx_event_bus_generated_message_enabled) {
-              TxMessage.trace(ctx, "handle message",
-             	new StringBuilder()
-                  .append("generated address: ")
-                  .append(message.address()).toString());
+              TxMessage.trace(ctx, "handle message", "generated address: " + message.address());
             }
           }
         }
@@ -214,10 +211,7 @@ public class HandlerRegistration<T> {
           } else if (WeaveConf.trace_vertx_event_bus_message_enabled) {
             if (isGenerated) {
               if (WeaveConf.trace_vertx_event_bus_generated_message_enabled) {
-                TxMessage.trace(ctx, "handling message",
-                  new StringBuilder()
-                    .append("generated address: " )
-                    .append(message.address()).toString());
+                TxMessage.trace(ctx, "handling message", "generated address: " + message.address());
               }
             } else {
               TxMessage.trace(ctx, "handling message", message.address());
@@ -228,7 +222,7 @@ public class HandlerRegistration<T> {
         valvadex.agent.Logger.println("vertx-3.9.0", t.getMessage());
       }
     } catch (Exception e) {
-      log.error(new StringBuilder().append("Failed to handleMessage. address: ").append(message.address()).toString(), e);
+      log.error("Failed to handleMessage. address: " + message.address(), e);
 
       try {
         if (ctx != null) {
@@ -242,12 +236,7 @@ public class HandlerRegistration<T> {
             message.headers().remove("WTP-TXID");
             eventBus.vertx.getContext().remove("WTP-TXID");
           } else {
-            TxMessage.trace(ctx, "handling message",
-              new StringBuilder()
-                .append(message.address())
-                .append("\n")
-                .append(e).toString(),
-                elapsed);
+            TxMessage.trace(ctx, "handling message", message.address() + "\n" + e, elapsed);
             ctx.handleMethodErrorStack(e);
           }
         }
