@@ -81,7 +81,7 @@ abstract class ContextImpl implements ContextInternal {
 
 	@Override
 	public void reportException(Throwable t) {
-		String txidStr = (String) get("WTP-TXID");
+		String txidStr = get("WTP-TXID");
 		if (txidStr != null) {
 			// An id that is not a number gives 0, which names no transaction.
 			long txid = CastUtil.clong(txidStr);

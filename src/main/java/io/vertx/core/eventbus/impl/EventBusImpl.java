@@ -82,7 +82,7 @@ public abstract class EventBusImpl implements EventBus {
       if (message != null) {
         // The trace id travels as a string under "WTP-TXID" in the current Vert.x context;
         // Long.valueOf throws on a non-numeric value, which the outer catch logs.
-        String txidStr = (String)vertx.getContext().get("WTP-TXID");
+        String txidStr = vertx.getContext().get("WTP-TXID");
         if (txidStr != null) {
           long txid = Long.valueOf(txidStr);
           TraceContext wCtx = TraceContextManager.getContext(txid);
@@ -134,7 +134,7 @@ public abstract class EventBusImpl implements EventBus {
   
   private <T> void deliverToHandler(MessageImpl msg, HandlerHolder<T> holder) {
     try {
-      String txidStr = (String)vertx.getContext().get("WTP-TXID");
+      String txidStr = vertx.getContext().get("WTP-TXID");
 
       if (txidStr != null) {
         // CastUtil.clong is used here, while sendOrPubInternal uses Long.valueOf, which throws on

@@ -77,7 +77,7 @@ public class HandlerRegistration<T> {
     // Wraps the reply handler only when a live trace exists for the id in the event bus's current
     // context.
     ContextInternal context = eventBus.vertx.getContext();
-    String txidStr = context == null ? null : (String) context.get("WTP-TXID");
+    String txidStr = context == null ? null : context.get("WTP-TXID");
     if (txidStr != null) {
       long txid = CastUtil.clong(txidStr);
       TraceContext wCtx = TraceContextManager.getContext(txid);
@@ -111,7 +111,7 @@ public class HandlerRegistration<T> {
     }
 
     try {
-      String txidStr = (String) eventBus.vertx.getContext().get("WTP-TXID");
+      String txidStr = eventBus.vertx.getContext().get("WTP-TXID");
       if (txidStr != null) {
         long txid = Long.valueOf(txidStr);
         TraceContext wCtx = TraceContextManager.getContext(txid);
@@ -134,7 +134,7 @@ public class HandlerRegistration<T> {
       // The handler context must carry "WTP-TXID" before the event bus context's id is used;
       // otherwise ctx stays null.
       if (context.get("WTP-TXID") != null) {
-        String txidStr = (String) eventBus.vertx.getContext().get("WTP-TXID");
+        String txidStr = eventBus.vertx.getContext().get("WTP-TXID");
         if (txidStr != null) {
           long txid = Long.valueOf(txidStr);
           ctx = TraceContextManager.getContext(txid);
@@ -261,6 +261,6 @@ public class HandlerRegistration<T> {
 
   
   private boolean isLocal(Message<?> message) {
-    return ((Boolean)OriginMethod.call()).booleanValue();
+    return (Boolean) OriginMethod.call();
   }
 }

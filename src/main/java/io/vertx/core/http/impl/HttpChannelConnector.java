@@ -25,7 +25,7 @@ abstract class HttpChannelConnector implements ConnectionProvider<HttpClientConn
     	try {
     		// The transaction id travels as a string under "WTP-TXID" in the Vert.x context, so
     		// the connect path can rejoin the trace that started the request.
-    		String txidStr = (String) client.getVertx().getContext().get("WTP-TXID");
+    		String txidStr = client.getVertx().getContext().get("WTP-TXID");
     		if(txidStr!=null) {
 	 	 		// A non-numeric id throws here and is caught below, so connecting still goes ahead
 	 	 		// without a trace.
@@ -63,7 +63,7 @@ abstract class HttpChannelConnector implements ConnectionProvider<HttpClientConn
     	OriginMethod.call();
     	try {
     		TraceContext wCtx = null;
-    		String txidStr = (String) client.getVertx().getContext().get("WTP-TXID");
+    		String txidStr = client.getVertx().getContext().get("WTP-TXID");
     		if(txidStr!=null) {
 	 	 		long txid = Long.valueOf(txidStr);
 	 	 		wCtx = TraceContextManager.getContext(txid); 

@@ -30,7 +30,7 @@ public abstract class HttpClientRequestImpl extends HttpClientRequestBase {
     	// Copies the caller's transaction id into the outgoing headers, so the receiving service
     	// can link its trace to this one.
     	ContextInternal context = vertx.getContext();
-    	String txidStr = context == null ? null : (String) context.get("WTP-TXID");
+    	String txidStr = context == null ? null : context.get("WTP-TXID");
 
     	if(txidStr != null) 
     		headers().set("WTP-TXID", txidStr);   
@@ -60,7 +60,7 @@ public abstract class HttpClientRequestImpl extends HttpClientRequestBase {
     private void traceVertxWebClientStart() {
         try {
         	TraceContext ctx = null;
-        	String txidStr = (String) vertx.getContext().get("WTP-TXID");    	
+        	String txidStr = vertx.getContext().get("WTP-TXID");    	
     		if (txidStr != null) {
 	 	 		// CastUtil gives 0 where the text cannot be parsed, so a 0 id is treated as having
 	 	 		// no trace.

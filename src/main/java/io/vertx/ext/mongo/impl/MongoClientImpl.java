@@ -194,7 +194,7 @@ public class MongoClientImpl {
 			// context holds no id, so nothing is attached.
 			Context context = vertx.getOrCreateContext();
 			if(context != null) {			
-				String txidStr = (String) context.get("WTP-TXID");
+				String txidStr = context.get("WTP-TXID");
 				if(txidStr != null && txidStr.length() > 0) {					
 					// A non-numeric id throws here and is caught below, so the client call always
 					// proceeds.

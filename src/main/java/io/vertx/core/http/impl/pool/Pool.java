@@ -21,7 +21,7 @@ public class Pool<C> {
     private void connectFailed(Pool<C>.Holder holder, Throwable cause) {
         // The transaction id is kept on the Vert.x context as a string; no id means the connect
         // was not part of a traced transaction.
-        String txidStr = (String) context.get("WTP-TXID");
+        String txidStr = context.get("WTP-TXID");
         if (txidStr != null) {
             long txid = CastUtil.clong(txidStr);
             TraceContext ctx = TraceContextManager.getContext(txid);

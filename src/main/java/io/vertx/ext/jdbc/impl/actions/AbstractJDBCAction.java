@@ -51,7 +51,7 @@ public abstract class AbstractJDBCAction<T> {
      * only where execute was called.
      */
     private void handle(Connection conn, Promise<T> future) {
-        String txidStr = (String) ctx.get("WTP-TXID");
+        String txidStr = ctx.get("WTP-TXID");
         if(txidStr != null) {            
             // An id that is not a number gives 0, which names no transaction.
             long txid = CastUtil.clong(txidStr);            
@@ -74,7 +74,7 @@ public abstract class AbstractJDBCAction<T> {
 
     public void execute(Connection conn, TaskQueue statementsQueue, Handler<AsyncResult<T>> resultHandler) {
     	
-        String txidStr = (String) ctx.get("WTP-TXID");
+        String txidStr = ctx.get("WTP-TXID");
         TraceContext wCtx = null;
         if(txidStr != null) {            
             long txid = CastUtil.clong(txidStr);            
