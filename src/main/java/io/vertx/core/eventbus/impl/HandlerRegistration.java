@@ -198,8 +198,6 @@ public class HandlerRegistration<T> {
       }
       try {
         if (ctx != null) {
-         
-          int elapsed = (int) (DateUtil.nanoToMillis() - startTime);
           // A suspended trace still awaits a reply, so it is only annotated here; the reply
           // handler ends it.
           if (ctx.isSuspended() == false) {
