@@ -41,8 +41,8 @@ public abstract class AbstractJDBCAction<T> {
         }
         
         @Override
-        public void handle(AsyncResult<T> arg0) {
-            resultHandler.handle(arg0);
+        public void handle(AsyncResult<T> result) {
+            resultHandler.handle(result);
         }
     }
     
